@@ -1,0 +1,8 @@
+package com.belvovik.mobileads;
+
+/**
+ * Declares no members or behaviour.
+ */
+class AdRequest$1 {
+
+}

@@ -1,0 +1,104 @@
+package com.belvovik.mobileads;
+
+import android.app.Activity;
+import android.content.Context;
+import android.util.DisplayMetrics;
+import android.widget.FrameLayout;
+
+class BelvovikBannerViewSizeProvider
+{
+    /**
+     * Width -1 is MATCH_PARENT. Height is the dp value times screen density, truncated, e.g. phone
+     * 50 × 2.0 = 100 px, tablet 90 × 1.5 = 135 px, phone 50 × 1.33 = 66 px.
+     */
+    public FrameLayout.LayoutParams getBannerSize(Context context){
+        float densityBitMapRsolution = getDensity(context);
+        bannerHeight bannerHeight = BelvovikBannerViewSizeProvider.bannerHeight.phone;
+        bannerHeight type =  deviceType(context);
+        if (type != null ){
+            bannerHeight = type;
+        }
+
+        return new FrameLayout.LayoutParams(-1, (int) ((float) bannerHeight.getHeight() * densityBitMapRsolution));
+    }
+
+    public float getDensity(Context context){
+        return context.getResources().getDisplayMetrics().density;
+    }
+
+    /**
+     * Type letter plus density class, e.g. tablet at 1.5 gives "tsd" and phone at 3.0 gives "phd".
+     */
+    String getDeviceIdentifier(Context context){
+        float density = getDensity(context);
+        String x = "p";
+        bannerHeight type =  deviceType(context);
+        if(type != null ){
+            switch (type){
+                case tablet:
+                    x = "t";
+                    break;
+                case phone:
+                    x = "p";
+                    break;
+            }
+        }
+
+
+        if(density >= 2.0F){
+            return  x.concat("hd");
+
+        }else {
+            return x.concat("sd");
+        }
+    }
+
+    /**
+     * The context must be an Activity, otherwise the cast throws. A square screen counts as "l".
+     */
+    String getDeviceOrientation(Context context){
+        String orientation = "p";
+
+        DisplayMetrics metrics = new DisplayMetrics();
+        ((Activity)context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        if(metrics.heightPixels > metrics.widthPixels){
+            orientation = "p";
+        }else{
+            orientation = "l";
+        }
+
+        return orientation;
+
+    }
+
+   protected bannerHeight deviceType(Context context){
+       // 15 masks the screen-size bits of screenLayout. Large (3) and xlarge (4) count as tablet;
+       // small, normal and undefined count as phone.
+       int s = 15 & context.getResources().getConfiguration().screenLayout;
+       if(s >= 3){
+           return bannerHeight.tablet;
+       }else {
+           return bannerHeight.phone;
+       }
+   }
+
+
+    /**
+     * Heights are in dp and are scaled by density in getBannerSize().
+     */
+    enum bannerHeight{
+        phone(50),
+        tablet(90);
+
+        public int height;
+
+        bannerHeight(int height){
+            this.height = height;
+        }
+
+        public int getHeight(){
+            return height;
+        }
+    }
+
+}
