@@ -363,8 +363,7 @@ public class BelvovikBannerView extends BelvovikView {
     }
 
     public int getAutoRefreshRate() {
-        // Divides the timer's value by 1000, e.g. 60000 gives 60 and 45500 gives 45.
-        return mAutoRefreshTimer.getAutoRefreshRate() / 1000;
+        return mAutoRefreshTimer.getAutoRefreshRate();
     }
 
     public boolean isAutoRefreshEnabled() {

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the MRAID renderer's native feature listener (a renderer, not rebuilt).
+ */
+package org.nexage.sourcekit.mraid;
+
+public interface MRAIDNativeFeatureListener {
+
+    void mraidNativeFeatureCallTel(String url);
+
+    void mraidNativeFeatureCreateCalendarEvent(String eventJSON);
+
+    void mraidNativeFeaturePlayVideo(String url);
+
+    void mraidNativeFeatureOpenBrowser(String url);
+
+    void mraidNativeFeatureStorePicture(String url);
+
+    void mraidNativeFeatureSendSms(String url);
+}

@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the MRAID renderer's browser launcher under its obfuscated name (a renderer, not
+ * rebuilt): opens the URL in the browser and tells the ad that the user left the app.
+ */
+package org.nexage.sourcekit.mraid.b;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.a.q;
+
+import org.nexage.sourcekit.mraid.a.d;
+
+public class a {
+
+    private final Context context;
+    private final d nativeFeatures;
+
+    public a(Context context, d nativeFeatures) {
+        this.context = context;
+        this.nativeFeatures = nativeFeatures;
+    }
+
+    /** Opens the URL and sends the local broadcast MRAIDBrowser.leftapp followed by the id. */
+    public void a(String url, int id) {
+        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        q.a(context).a(new Intent("org.nexage.sourcekit.mraid.MRAIDBrowser.leftapp" + id));
+    }
+}
