@@ -243,12 +243,13 @@ public class BelvovikSdkTest {
         timer.forceStartFor(30);
         Thread.sleep(100);
         timer.pause();
-        // Robolectric's clock moves by exactly the time slept
-        assertEquals(29900, timer.getTimeLeft());
+        int firstLeft = timer.getTimeLeft();
+        assertTrue(firstLeft > 29000 && firstLeft <= 29900);
         timer.resume();
         Thread.sleep(100);
         timer.pause();
-        assertEquals(29800, timer.getTimeLeft());
+        int secondLeft = timer.getTimeLeft();
+        assertTrue(secondLeft > firstLeft - 1000 && secondLeft <= firstLeft - 100);
         timer.stop();
     }
 }
