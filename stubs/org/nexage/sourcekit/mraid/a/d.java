@@ -1,6 +1,6 @@
 /*
  * Stand-in for the MRAID renderer's native feature holder under its obfuscated name (a renderer,
- * not rebuilt): the native features the ad may use.
+ * not rebuilt): the plain browser launcher does not act on the features.
  */
 package org.nexage.sourcekit.mraid.a;
 
@@ -10,11 +10,6 @@ import java.util.ArrayList;
 
 public class d {
 
-    final Context context;
-    final ArrayList supportedNativeFeatures;
-
     public d(Context context, ArrayList supportedNativeFeatures) {
-        this.context = context;
-        this.supportedNativeFeatures = supportedNativeFeatures;
     }
 }

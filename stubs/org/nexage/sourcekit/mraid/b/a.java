@@ -14,11 +14,9 @@ import org.nexage.sourcekit.mraid.a.d;
 public class a {
 
     private final Context context;
-    private final d nativeFeatures;
 
     public a(Context context, d nativeFeatures) {
         this.context = context;
-        this.nativeFeatures = nativeFeatures;
     }
 
     /** Opens the URL and sends the local broadcast MRAIDBrowser.leftapp followed by the id. */
