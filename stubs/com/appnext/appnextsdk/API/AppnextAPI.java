@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Appnext ad SDK (an ad service, not rebuilt): with no ad network here it
- * answers "no ads" through onError, unless a test's own call handed it ads through setAds.
+ * answers "no ads" through onError, unless a test's own call handed it an answer through setAds.
  */
 package com.appnext.appnextsdk.API;
 
@@ -14,7 +14,8 @@ import java.util.ArrayList;
 
 public class AppnextAPI {
 
-    private static ArrayList<AppnextAd> availableAds = new ArrayList<>();
+    /** null: no ad network answers. */
+    private static ArrayList<AppnextAd> availableAds;
 
     private final Context context;
     private final String placementId;
@@ -25,7 +26,7 @@ public class AppnextAPI {
         this.placementId = placementId;
     }
 
-    /** For tests only: the ads that later loads answer with. */
+    /** For tests only: the ads that later loads answer with (an empty list too), or null. */
     public static void setAds(ArrayList<AppnextAd> ads) {
         availableAds = ads;
     }
@@ -36,14 +37,15 @@ public class AppnextAPI {
 
     /** Answers on the main looper: at most the requested count of ads, or an error. */
     public void loadAds(AppnextAdRequest request) {
-        final ArrayList<AppnextAd> ads = new ArrayList<>(availableAds.subList(0, Math.min(request.count, availableAds.size())));
+        final ArrayList<AppnextAd> ads = availableAds == null ? null
+                : new ArrayList<>(availableAds.subList(0, Math.min(request.count, availableAds.size())));
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (listener == null) {
                     return;
                 }
-                if (ads.isEmpty()) {
+                if (ads == null) {
                     listener.onError("No ads for placement " + placementId);
                 } else {
                     listener.onAdsLoaded(ads);

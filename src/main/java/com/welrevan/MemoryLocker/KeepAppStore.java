@@ -87,9 +87,11 @@ class KeepAppStore {
 
     // Drops the last lines of /data/local.prop
     static void deleteLastLines(int lines) {
-        a_2 command=new a_2(0, new String[]{"sed -e :a -e '$d;N;2,"+lines+"ba' -e 'P;D' /data/local.prop"});
+        a_2 command=new a_2(0, new String[]{"sed -i -e :a -e '$d;N;2,"+lines+"ba' -e 'P;D' /data/local.prop"});
         try {
-            b.c.b.a_2.a(true).a(command);
+            b_2 session=b.c.b.a_2.a(true);
+            session.a(command);
+            session.a();
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -121,7 +123,7 @@ class KeepAppStore {
                     // app_3=c and packageName b, the c line arrives with count 2 and becomes
                     // sys.keep_app_2=c, which closes the gap.
                     String[] parts=line.split("app_\\d+");
-                    renumber=new a_2(0, new String[]{"sed -i -r " + shellQuote("s/^.*(" + sedExtendedRegex(parts[1]) + ").*$/" + sedReplacement(parts[0] + "app_" + count + parts[1]) + "/g") + " /data/local.prop"});
+                    renumber=new a_2(0, new String[]{"sed -i -r " + shellQuote("s/^.*(" + sedExtendedRegex(parts[1]) + ")$/" + sedReplacement(parts[0] + "app_" + count + parts[1]) + "/g") + " /data/local.prop"});
                     try {
                         shell.a(renumber);
                     } catch(Exception e) {
@@ -158,18 +160,22 @@ class KeepAppStore {
         // sys.keep_app_4.
         a_2 command=new a_2(0, new String[]{"echo " + shellQuote("sys.keep_app_"+(count+1)+"=" + packageName) + " >> /data/local.prop"});
         try {
-            b.c.b.a_2.a(true).a(command);
+            b_2 session=b.c.b.a_2.a(true);
+            session.a(command);
+            session.a();
         } catch(Exception e) {
             e.printStackTrace();
         }
     }
 
     static void removeKeptApp(final String packageName) {
-        // The $ anchors the match at line end, so only lines ending in the package name are
-        // deleted.
-        a_2 command=new a_2(0, new String[]{"sed -i " + shellQuote("/" + sedBasicRegex(packageName) + "$/d") + " /data/local.prop", "echo '0' > /proc/" + pid + "/oom_adj", "awk '!a[$0]++' /data/local.prop"});
+        // The = and the $ anchor the match at the whole value, so only lines whose package is this
+        // one are deleted.
+        a_2 command=new a_2(0, new String[]{"sed -i " + shellQuote("/=" + sedBasicRegex(packageName) + "$/d") + " /data/local.prop", "echo '0' > /proc/" + pid + "/oom_adj", "awk '!a[$0]++' /data/local.prop"});
         try {
-            b.c.b.a_2.a(true).a(command);
+            b_2 session=b.c.b.a_2.a(true);
+            session.a(command);
+            session.a();
         } catch(Exception e) {
             e.printStackTrace();
         }

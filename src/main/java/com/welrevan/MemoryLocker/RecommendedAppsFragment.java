@@ -94,7 +94,6 @@ public class RecommendedAppsFragment extends Fragment {
             appnextApi.setAdListener(new AppnextAPI.AppnextAdListener() {
                 @Override
                 public void onAdsLoaded(ArrayList<AppnextAd> ads) {
-                    if(ads.size()==0) return;
                     for(AppnextAd ad:ads) {
                         if(f() != null && H()) {
                             addAppEntry(ad, null, null, ad.getAdTitle(), ad.getAdDescription());

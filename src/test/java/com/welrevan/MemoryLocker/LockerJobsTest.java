@@ -23,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -62,6 +64,14 @@ public class LockerJobsTest {
 
     private void writeLocalProp(String... lines) throws Exception {
         Files.write(LOCAL_PROP.toPath(), (String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8));
+    }
+
+    private String localProp() {
+        try {
+            return new String(Files.readAllBytes(LOCAL_PROP.toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private void boot() {
@@ -110,6 +120,20 @@ public class LockerJobsTest {
         alarms().fireAlarm(alarm);
         shadowOf(Looper.getMainLooper()).idle();
         assertServiceStarted();
+    }
+
+    @Test
+    public void deletingTheLastLinesRemovesThemFromTheFile() throws Exception {
+        writeLocalProp("sys.keep_app_1=com.a", "sys.keep_app_2=com.b", "sys.keep_app_3=com.c");
+        KeepAppStore.deleteLastLines(2);
+        Idle.until(() -> localProp().equals("sys.keep_app_1=com.a\n"));
+    }
+
+    @Test
+    public void renumberingRewritesOnlyTheLinesOfTheLaterPackages() throws Exception {
+        writeLocalProp("sys.keep_app_1=com.x", "sys.keep_app_2=com.a", "sys.keep_app_3=com.ab");
+        KeepAppStore.renumberAfter("com.x");
+        assertEquals("sys.keep_app_1=com.x\nsys.keep_app_1=com.a\nsys.keep_app_2=com.ab\n", localProp());
     }
 
     @Test

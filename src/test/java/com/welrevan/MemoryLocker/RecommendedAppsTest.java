@@ -62,7 +62,7 @@ public class RecommendedAppsTest {
 
     @After
     public void tearDown() {
-        AppnextAPI.setAds(new ArrayList<AppnextAd>());
+        AppnextAPI.setAds(null);
     }
 
     private LinearLayout appsLayout(MainActivity activity) {
@@ -127,6 +127,16 @@ public class RecommendedAppsTest {
         assertEquals("Install|YOUR_OFFERED_APP_NAME|YOUR_OFFERED_APP_DESCRIPTION|", rowText(apps.getChildAt(2)));
         installButton(apps.getChildAt(1)).performClick();
         assertEquals("market://details?id=com.example.two", shadowOf(app).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void anAnswerWithNoAdsStillEndsTheLoadingWithTheOfferedApps() {
+        AppnextAPI.setAds(new ArrayList<AppnextAd>());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        LinearLayout apps = appsLayout(activity);
+        assertEquals(1, apps.getChildCount());
+        assertEquals("Install|YOUR_OFFERED_APP_NAME|YOUR_OFFERED_APP_DESCRIPTION|", rowText(apps.getChildAt(0)));
     }
 
     @Test
