@@ -157,6 +157,7 @@ class AutoRefreshTimer {
         }
 
         // And finally stop the timer
+        reset();
         if (mTimer != null) {
             // A cancelled Timer cannot take new tasks, so startTimer creates a fresh one.
             mTimer.cancel();
@@ -171,7 +172,7 @@ class AutoRefreshTimer {
      * Does nothing when no task is pending. Otherwise it cancels only the task, and purge drops
      * cancelled tasks from the queue.
      */
-    void reset() {
+    synchronized void reset() {
         if (mTimerTask != null) {
             isTimerRunning = false;
             mTimerTask.cancel();
@@ -268,9 +269,11 @@ class AutoRefreshTimer {
         }
     }
 
-    void startTimer(int millis) {
-        // Cancelling any pending task first keeps at most one task scheduled.
+    synchronized void startTimer(int millis) {
+        // Cancelling any pending task and the old Timer's thread first keeps at most one task
+        // scheduled.
         reset(); // if there is a timer already for some reason
+        mTimer.cancel();
 
         mTimer = new Timer();
 
@@ -283,8 +286,12 @@ class AutoRefreshTimer {
                 BelvovikLog.logD(null, "Timer Task fires...");
 
                 // This runs on the Timer's background thread, so the listener is called there too.
-                // Clearing the task marks the timer as not running.
-                reset();
+                // Clearing the task marks the timer as not running. A task that a later startTimer
+                // replaced ends here, leaving the new one scheduled.
+                synchronized (AutoRefreshTimer.this) {
+                    if (mTimerTask != this) return;
+                    reset();
+                }
 
                 if (mTimerListener != null) {
                     // Time left is cleared only when a listener is set.

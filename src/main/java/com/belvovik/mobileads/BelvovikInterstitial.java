@@ -31,8 +31,9 @@ public class BelvovikInterstitial extends BelvovikView {
     static final String INTERSTTITIAL_INSTANCE_ID = "com.belvovik.mobileads.InterstitialActivity.instanceid";
     OnClickListener mClickListener;
     /**
-     * Actions are matched against this instance's hash code. After any delivered intent, matched
-     * or not, the receiver is passed to the same call that destroy() makes.
+     * Actions are matched against this instance's hash code. After a closed or left-app intent,
+     * which end the shown ad, the receiver is passed to the same call that destroy() makes; a
+     * click leaves it registered for the close that follows.
      */
     BroadcastReceiver messageReceiver = new BroadcastReceiver() {
         @Override
@@ -65,7 +66,9 @@ public class BelvovikInterstitial extends BelvovikView {
 
             }
 
-            q.a(mContext).a(messageReceiver);
+            if (!hashcode.equals(INTERSTTITIAL_CLICKED+mCurrentHashCode)) {
+                q.a(mContext).a(messageReceiver);
+            }
         }
     };
 

@@ -342,9 +342,9 @@ public class BelvovikInterstitialActivity extends Activity {
             }
             // FileWriter encodes with the platform default charset.
             FileWriter fw = new FileWriter(file.getAbsoluteFile());
-            BufferedWriter bw = new BufferedWriter(fw);
-            bw.write(_content);
-            bw.close();
+            try (BufferedWriter bw = new BufferedWriter(fw)) {
+                bw.write(_content);
+            }
 
             BelvovikLog.logD(null, "[WRITE] Finished writing.");
 

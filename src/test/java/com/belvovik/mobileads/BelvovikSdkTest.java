@@ -185,8 +185,6 @@ public class BelvovikSdkTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, clicks.size());
 
-        // the interstitial listens for one event; the caller's resume registers it again
-        interstitial.resume();
         shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "mraid://close");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shown.isFinishing());

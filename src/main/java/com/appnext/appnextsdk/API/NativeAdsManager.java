@@ -1,6 +1,7 @@
 package com.appnext.appnextsdk.API;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 
 import com.appnext.a.a;
@@ -91,9 +92,9 @@ public class NativeAdsManager extends d {
         url.append("&tid=");
         url.append(AppnextAPI.getTID());
         url.append("&cat=");
-        url.append(request.getCategory());
+        url.append(Uri.encode(request.getCategory()));
         url.append("&pbk=");
-        url.append(request.getPostback());
+        url.append(Uri.encode(request.getPostback()));
         url.append("&did=");
         url.append(z.a(context));
         url.append("&devn=");
