@@ -10,11 +10,17 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 public class ShellCommand {
 
+    static final int TIMEOUT_SECONDS = 20;
+
     final int id;
     final String[] command;
+    private final CountDownLatch completed = new CountDownLatch(1);
 
     public ShellCommand(int id, String... command) {
         this.id = id;
@@ -30,9 +36,16 @@ public class ShellCommand {
     public void commandCompleted(int id, int exitCode) {
     }
 
+    /** Waits until the command has completed. */
+    public void waitForFinish() throws InterruptedException, TimeoutException {
+        if (!completed.await(TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
+            throw new TimeoutException("Command did not complete in " + TIMEOUT_SECONDS + " s");
+        }
+    }
+
     /**
      * Runs on the session's thread: each stdout line as it comes, then the stderr lines, then the
-     * exit code (-1 when /bin/sh could not be run).
+     * exit code (-1 when /bin/sh could not be run); then waitForFinish returns.
      */
     void run() {
         final List<String> errors = new ArrayList<>();
@@ -59,6 +72,7 @@ public class ShellCommand {
             commandError(id, line);
         }
         commandCompleted(id, exitCode);
+        completed.countDown();
     }
 
     private static void readLines(InputStream stream, List<String> lines) {

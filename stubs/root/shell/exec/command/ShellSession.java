@@ -29,13 +29,14 @@ public class ShellSession {
         executor.allowCoreThreadTimeOut(true);
     }
 
-    public void add(final ShellCommand command) {
+    public ShellCommand add(final ShellCommand command) {
         executor.execute(new Runnable() {
             @Override
             public void run() {
                 command.run();
             }
         });
+        return command;
     }
 
     /**

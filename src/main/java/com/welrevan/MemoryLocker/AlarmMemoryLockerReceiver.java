@@ -7,7 +7,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.b.a.b.a;
+import root.shell.exceptions.RootDeniedException;
+import root.shell.exec.command.ShellCommand;
+import root.shell.tools.Shell;
 
 import java.io.IOException;
 import java.util.concurrent.TimeoutException;
@@ -73,17 +75,17 @@ public class AlarmMemoryLockerReceiver extends BroadcastReceiver {
 
     private void applyOomAdjPriority(final String processName) {
 
-        if (com.b.a.a_2.c()) {
+        if (Shell.isAccessGiven()) {
 
             // Net effect: the per-process value if stored, else the global "oom_adj_priority",
             // else "-17"; the equality check only picks between equal strings.
             String newOomAdjValue = (preferences.getString("oom_adj_priority" + processName, preferences.getString("oom_adj_priority", "-17"))).equals(preferences.getString("oom_adj_priority", "-17")) ? preferences.getString("oom_adj_priority", "-17") : preferences.getString("oom_adj_priority" + processName, "-17");
-            com.b.a.c.b commandLineCommand = new com.b.a.c.b(0, "echo " + newOomAdjValue + " > /proc/" + pid + "/oom_adj" , "echo '0' > /proc/" + pid + "/oom_score");
+            ShellCommand commandLineCommand = new ShellCommand(0, "echo " + newOomAdjValue + " > /proc/" + pid + "/oom_adj" , "echo '0' > /proc/" + pid + "/oom_score");
 
             //applying commandLineCommand && running as root
 
             try {
-                com.b.a.a_2.b(true).a(commandLineCommand).b();
+                Shell.open(true).add(commandLineCommand).waitForFinish();
             } catch (InterruptedException e) {
                 // Failures are only logged; the loop goes on to the next process.
                 e.printStackTrace();
@@ -91,7 +93,7 @@ public class AlarmMemoryLockerReceiver extends BroadcastReceiver {
                 e.printStackTrace();
             } catch (TimeoutException e) {
                 e.printStackTrace();
-            } catch (a e) {
+            } catch (RootDeniedException e) {
                 e.printStackTrace();
             }
         }

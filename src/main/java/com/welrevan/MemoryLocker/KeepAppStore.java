@@ -1,7 +1,8 @@
 package com.welrevan.MemoryLocker;
 
-import b.c.a.c.a_2;
-import b.c.a.c.b_2;
+import root.shell.exec.command.ShellCommand;
+import root.shell.exec.command.ShellSession;
+import root.shell.tools.Shell;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -11,7 +12,7 @@ import java.util.ArrayList;
  * and then advanced by their line callbacks.
  */
 class KeepAppStore {
-    static b_2 shell;
+    static ShellSession shell;
     static int pid=0, count=0;
     static ArrayList<String> keptApps=new ArrayList<>();
     static boolean selfKept=false, packageFound=false;
@@ -46,19 +47,19 @@ class KeepAppStore {
     static void loadKeptApps() {
         keptApps.clear();
         count=0;
-        a_2 command=new a_2(0, new String[]{"cat /data/local.prop"}) {
+        ShellCommand command=new ShellCommand(0, new String[]{"cat /data/local.prop"}) {
             @Override
-            public void a(int id, int exitCode) {
-                super.a(id, exitCode);
+            public void commandCompleted(int id, int exitCode) {
+                super.commandCompleted(id, exitCode);
                 try {
-                    shell.a();
+                    shell.close();
                 } catch(IOException e) {
                     e.printStackTrace();
                 }
             }
             @Override
-            public void a(int id, String line) {
-                super.a(id, line);
+            public void commandOutput(int id, String line) {
+                super.commandOutput(id, line);
                 // This keeps the text after the last '=', so sys.keep_app_2=com.a adds com.a.
                 // count ends as the number of lines read, and addKeptApp numbers from it.
                 String[] parts=line.split("\\=");
@@ -67,19 +68,19 @@ class KeepAppStore {
                 count++;
             }
             @Override
-            public void b(int id, String line) {
-                super.b(id, line);
+            public void commandError(int id, String line) {
+                super.commandError(id, line);
             }
         };
         try {
-            shell=b.c.b.a_2.a(true);
-            shell.a(command);
+            shell=Shell.open(true);
+            shell.add(command);
         } catch(Exception e) {
             e.printStackTrace();
         }
         try {
             // wait until the command has closed the shell
-            while(!shell.n) Thread.sleep(100);
+            while(!shell.closed) Thread.sleep(100);
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -87,11 +88,11 @@ class KeepAppStore {
 
     // Drops the last lines of /data/local.prop
     static void deleteLastLines(int lines) {
-        a_2 command=new a_2(0, new String[]{"sed -i -e :a -e '$d;N;2,"+lines+"ba' -e 'P;D' /data/local.prop"});
+        ShellCommand command=new ShellCommand(0, new String[]{"sed -i -e :a -e '$d;N;2,"+lines+"ba' -e 'P;D' /data/local.prop"});
         try {
-            b_2 session=b.c.b.a_2.a(true);
-            session.a(command);
-            session.a();
+            ShellSession session=Shell.open(true);
+            session.add(command);
+            session.close();
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -102,20 +103,20 @@ class KeepAppStore {
         count=0;
         selfKept=false;
         packageFound=false;
-        a_2 command=new a_2(0, new String[]{"cat /data/local.prop"}) {
+        ShellCommand command=new ShellCommand(0, new String[]{"cat /data/local.prop"}) {
             @Override
-            public void a(int id, int exitCode) {
-                super.a(id, exitCode);
+            public void commandCompleted(int id, int exitCode) {
+                super.commandCompleted(id, exitCode);
                 try {
-                    shell.a();
+                    shell.close();
                 } catch(IOException e) {
                     e.printStackTrace();
                 }
             }
             @Override
-            public void a(int id, String line) {
-                super.a(id, line);
-                a_2 renumber;
+            public void commandOutput(int id, String line) {
+                super.commandOutput(id, line);
+                ShellCommand renumber;
                 // packageFound is tested before this line can set it, so the package's own line is
                 // left alone and only the lines after it are rewritten.
                 if(packageFound) {
@@ -123,9 +124,9 @@ class KeepAppStore {
                     // app_3=c and packageName b, the c line arrives with count 2 and becomes
                     // sys.keep_app_2=c, which closes the gap.
                     String[] parts=line.split("app_\\d+");
-                    renumber=new a_2(0, new String[]{"sed -i -r " + shellQuote("s/^.*(" + sedExtendedRegex(parts[1]) + ")$/" + sedReplacement(parts[0] + "app_" + count + parts[1]) + "/g") + " /data/local.prop"});
+                    renumber=new ShellCommand(0, new String[]{"sed -i -r " + shellQuote("s/^.*(" + sedExtendedRegex(parts[1]) + ")$/" + sedReplacement(parts[0] + "app_" + count + parts[1]) + "/g") + " /data/local.prop"});
                     try {
-                        shell.a(renumber);
+                        shell.add(renumber);
                     } catch(Exception e) {
                         e.printStackTrace();
                     }
@@ -137,19 +138,19 @@ class KeepAppStore {
                 count++;
             }
             @Override
-            public void b(int id, String line) {
-                super.b(id, line);
+            public void commandError(int id, String line) {
+                super.commandError(id, line);
             }
         };
         try {
-            shell=b.c.b.a_2.a(true);
-            shell.a(command);
+            shell=Shell.open(true);
+            shell.add(command);
         } catch(Exception e) {
             e.printStackTrace();
         }
         try {
             // wait until the command has closed the shell
-            while(!shell.n) Thread.sleep(100);
+            while(!shell.closed) Thread.sleep(100);
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -158,11 +159,11 @@ class KeepAppStore {
     static void addKeptApp(final String packageName) {
         // count must equal the number of lines in the file, so with 3 lines the new entry is
         // sys.keep_app_4.
-        a_2 command=new a_2(0, new String[]{"echo " + shellQuote("sys.keep_app_"+(count+1)+"=" + packageName) + " >> /data/local.prop"});
+        ShellCommand command=new ShellCommand(0, new String[]{"echo " + shellQuote("sys.keep_app_"+(count+1)+"=" + packageName) + " >> /data/local.prop"});
         try {
-            b_2 session=b.c.b.a_2.a(true);
-            session.a(command);
-            session.a();
+            ShellSession session=Shell.open(true);
+            session.add(command);
+            session.close();
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -171,11 +172,11 @@ class KeepAppStore {
     static void removeKeptApp(final String packageName) {
         // The = and the $ anchor the match at the whole value, so only lines whose package is this
         // one are deleted.
-        a_2 command=new a_2(0, new String[]{"sed -i " + shellQuote("/=" + sedBasicRegex(packageName) + "$/d") + " /data/local.prop", "echo '0' > /proc/" + pid + "/oom_adj", "awk '!a[$0]++' /data/local.prop"});
+        ShellCommand command=new ShellCommand(0, new String[]{"sed -i " + shellQuote("/=" + sedBasicRegex(packageName) + "$/d") + " /data/local.prop", "echo '0' > /proc/" + pid + "/oom_adj", "awk '!a[$0]++' /data/local.prop"});
         try {
-            b_2 session=b.c.b.a_2.a(true);
-            session.a(command);
-            session.a();
+            ShellSession session=Shell.open(true);
+            session.add(command);
+            session.close();
         } catch(Exception e) {
             e.printStackTrace();
         }

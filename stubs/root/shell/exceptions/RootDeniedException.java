@@ -1,11 +1,11 @@
 /*
  * Stand-in for the root shell library's root-denied exception (not served by any registry).
  */
-package com.b.a.b;
+package root.shell.exceptions;
 
-public class a extends Exception {
+public class RootDeniedException extends Exception {
 
-    public a() {
+    public RootDeniedException() {
         super("Root access denied");
     }
 }
