@@ -1,5 +1,6 @@
 package com.welrevan.MemoryLocker;
 
+import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -16,8 +17,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
 
 import com.appnext.appnextsdk.API.AppnextAPI;
 import com.appnext.appnextsdk.API.AppnextAd;
@@ -49,7 +48,7 @@ public class RecommendedAppsFragment extends Fragment {
     private boolean isNetworkAvailable() {
         // getActiveNetworkInfo returns null when there is no default network, and any non-null
         // result is treated as available.
-        return ((ConnectivityManager) f().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo()!=null;
+        return ((ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo()!=null;
     }
 
     private void addOfferedApps() {
@@ -61,7 +60,7 @@ public class RecommendedAppsFragment extends Fragment {
                     String imageName=entry.getValue().imageName;
                     String link="market://details?id="+entry.getKey();
                     String imageUrl="http://images.example/android/images/"+imageName+".png";
-                    if(f()!=null && H()) addAppEntry(null, imageUrl, link, appName, description);
+                    if(getActivity()!=null && isAdded()) addAppEntry(null, imageUrl, link, appName, description);
                 }
             }
         }
@@ -69,7 +68,7 @@ public class RecommendedAppsFragment extends Fragment {
 
     private void showRecommendedApps() {
         final float density=getResources().getDisplayMetrics().density;
-        loadingLayout=new RelativeLayout(f());
+        loadingLayout=new RelativeLayout(getActivity());
         LinearLayout.LayoutParams layoutParams=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // The cast binds to density alone, so at density 2.75 the margin is 2*10 = 20 px rather
         // than 27.
@@ -77,25 +76,25 @@ public class RecommendedAppsFragment extends Fragment {
         loadingLayout.setLayoutParams(layoutParams);
         loadingLayout.setBackgroundColor(getResources().getColor(R.color.colorAccent));
         appsLayout.addView(loadingLayout);
-        loadingText=new TextView(f());
+        loadingText=new TextView(getActivity());
         RelativeLayout.LayoutParams textParams=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         textParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         textParams.setMargins(0, (int)density*20, 0, (int)density*20);
         loadingText.setLayoutParams(textParams);
-        loadingText.setText(a(R.string.loading));
+        loadingText.setText(getString(R.string.loading));
         loadingText.setTextColor(getResources().getColor(R.color.white));
         loadingText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         loadingLayout.addView(loadingText);
-        // Without a network no ads are requested and appnextApi stays null, which the check in N
-        // allows for.
+        // Without a network no ads are requested and appnextApi stays null, which the check in
+        // onDestroy allows for.
         if(!isNetworkAvailable()) loadingText.setText(getResources().getString(R.string.no_more_apps));
         else {
-            appnextApi=new AppnextAPI(f(), "YOUR_APPNEXT_PLACEMENT_ID");
+            appnextApi=new AppnextAPI(getActivity(), "YOUR_APPNEXT_PLACEMENT_ID");
             appnextApi.setAdListener(new AppnextAPI.AppnextAdListener() {
                 @Override
                 public void onAdsLoaded(ArrayList<AppnextAd> ads) {
                     for(AppnextAd ad:ads) {
-                        if(f() != null && H()) {
+                        if(getActivity() != null && isAdded()) {
                             addAppEntry(ad, null, null, ad.getAdTitle(), ad.getAdDescription());
                         }
                     }
@@ -120,13 +119,13 @@ public class RecommendedAppsFragment extends Fragment {
         // The loading row is removed first and re-added at the end, which keeps it below every
         // entry until the listener removes it.
         appsLayout.removeView(loadingLayout);
-        RelativeLayout entryLayout=new RelativeLayout(f());
+        RelativeLayout entryLayout=new RelativeLayout(getActivity());
         LinearLayout.LayoutParams layoutParams=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(0, (int)density*5, 0, (int)density*5);
         entryLayout.setLayoutParams(layoutParams);
         entryLayout.setBackgroundColor(getResources().getColor(R.color.colorAccent));
         appsLayout.addView(entryLayout);
-        ImageView icon=new ImageView(f());
+        ImageView icon=new ImageView(getActivity());
         // The icon is added before the button's id is chosen, and the button before the title's,
         // so each gets a distinct id. Otherwise RIGHT_OF, LEFT_OF and BELOW would resolve to the
         // wrong view. The description gets no id because no rule refers to it.
@@ -136,16 +135,16 @@ public class RecommendedAppsFragment extends Fragment {
         iconParams.addRule(RelativeLayout.CENTER_VERTICAL);
         iconParams.setMargins((int)density*10, 0, 0, 0);
         icon.setLayoutParams(iconParams);
-        if(ad!=null) new IconLoadTask(f(), icon, true).execute(ad.getImageURL());
-        else if(imageUrl!=null) new IconLoadTask(f(), icon, true).execute(imageUrl);
+        if(ad!=null) new IconLoadTask(getActivity(), icon, true).execute(ad.getImageURL());
+        else if(imageUrl!=null) new IconLoadTask(getActivity(), icon, true).execute(imageUrl);
         entryLayout.addView(icon);
-        Button installButton=new Button(f());
+        Button installButton=new Button(getActivity());
         installButton.setId(nextFreeId(1));
         RelativeLayout.LayoutParams buttonParams=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         buttonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         buttonParams.setMargins(0, (int)density*20, (int)density*10, (int)density*20);
         installButton.setLayoutParams(buttonParams);
-        installButton.setText(a(R.string.install));
+        installButton.setText(getString(R.string.install));
         installButton.setTextColor(getResources().getColor(R.color.white));
         installButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         installButton.setBackgroundResource(R.drawable.button_light_blue);
@@ -162,7 +161,7 @@ public class RecommendedAppsFragment extends Fragment {
             }
         });
         entryLayout.addView(installButton);
-        TextView titleText=new TextView(f());
+        TextView titleText=new TextView(getActivity());
         titleText.setId(nextFreeId(1));
         RelativeLayout.LayoutParams titleParams=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         titleParams.addRule(RelativeLayout.RIGHT_OF, icon.getId());
@@ -175,7 +174,7 @@ public class RecommendedAppsFragment extends Fragment {
         titleText.setTextColor(getResources().getColor(R.color.white));
         titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         entryLayout.addView(titleText);
-        TextView descriptionText=new TextView(f());
+        TextView descriptionText=new TextView(getActivity());
         RelativeLayout.LayoutParams descriptionParams=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         descriptionParams.addRule(RelativeLayout.RIGHT_OF, icon.getId());
         descriptionParams.addRule(RelativeLayout.LEFT_OF, installButton.getId());
@@ -194,9 +193,9 @@ public class RecommendedAppsFragment extends Fragment {
     }
 
     @Override
-    public void N() {
+    public void onDestroy() {
         if(appnextApi!=null) appnextApi.finish();
-        super.N();
+        super.onDestroy();
     }
 
     @Override
