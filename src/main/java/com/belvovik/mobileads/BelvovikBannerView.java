@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.v4.a.q;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -111,7 +111,7 @@ public class BelvovikBannerView extends BelvovikView {
         BelvovikLog.logD("[BANNER]", "The banner is being destroyed...");
         mAutoRefreshTimer.stop();
         isLoading = false;
-        q.a(mContext).a(mMessageReceiver);
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mMessageReceiver);
     }
 
     @Override
@@ -293,7 +293,7 @@ public class BelvovikBannerView extends BelvovikView {
         filter.addAction("org.nexage.sourcekit.mraid.MRAIDBrowser.closed" + mCurrentHashCode);
         filter.addAction("org.nexage.sourcekit.mraid.MRAIDBrowser.leftapp" + mCurrentHashCode);
 
-        q.a(mContext).a(mMessageReceiver, filter);
+        LocalBroadcastManager.getInstance(mContext).registerReceiver(mMessageReceiver, filter);
 
         // The first resume() performs the load deferred by loadAd(). Later resumes only restart
         // the timer.
@@ -511,7 +511,7 @@ public class BelvovikBannerView extends BelvovikView {
             }
 
             // Listens for a single browser event; resume() registers it again
-            q.a(mContext).a(mMessageReceiver);
+            LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mMessageReceiver);
         }
     };
 

@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.v4.a.q;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.AttributeSet;
 
 /**
@@ -67,7 +67,7 @@ public class BelvovikInterstitial extends BelvovikView {
             }
 
             if (!hashcode.equals(INTERSTTITIAL_CLICKED+mCurrentHashCode)) {
-                q.a(mContext).a(messageReceiver);
+                LocalBroadcastManager.getInstance(mContext).unregisterReceiver(messageReceiver);
             }
         }
     };
@@ -118,7 +118,7 @@ public class BelvovikInterstitial extends BelvovikView {
 
         isLoading = false;
 
-        q.a(mContext).a(messageReceiver);
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(messageReceiver);
     }
 
     @Override
@@ -266,7 +266,7 @@ public class BelvovikInterstitial extends BelvovikView {
         extra_intentFilter.addAction("org.nexage.sourcekit.mraid.MRAIDBrowser.leftapp"+mCurrentHashCode);
         extra_intentFilter.addAction(INTERSTTITIAL_CLICKED+mCurrentHashCode);
 
-        q.a(mContext).a(
+        LocalBroadcastManager.getInstance(mContext).registerReceiver(
                 messageReceiver,
                 extra_intentFilter);
 

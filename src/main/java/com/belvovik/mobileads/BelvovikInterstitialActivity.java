@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.AssetManager;
 import android.os.Bundle;
-import android.support.v4.a.q;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Base64;
 import android.view.View;
 
@@ -216,7 +216,7 @@ public class BelvovikInterstitialActivity extends Activity {
             // "com.belvovik.mobileads.InterstitialActivity.click3". Receivers must register for that
             // exact suffixed string.
             Intent notifyStop = new Intent(actionName + interstitialInstance);
-            q.a(this).a(notifyStop);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(notifyStop);
             mIsClickHandled = true;
         }
     }
@@ -227,7 +227,7 @@ public class BelvovikInterstitialActivity extends Activity {
         // Same once-only rule as the click flag. A second finish() call sends nothing.
         if (!mIsNotificationHandled) {
             Intent notifyStop = new Intent(actionName + interstitialInstance);
-            q.a(this).a(notifyStop);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(notifyStop);
             mIsNotificationHandled = true;
         }
     }

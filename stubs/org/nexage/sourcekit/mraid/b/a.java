@@ -7,7 +7,7 @@ package org.nexage.sourcekit.mraid.b;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.a.q;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.nexage.sourcekit.mraid.a.d;
 
@@ -22,6 +22,6 @@ public class a {
     /** Opens the URL and sends the local broadcast MRAIDBrowser.leftapp followed by the id. */
     public void a(String url, int id) {
         context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        q.a(context).a(new Intent("org.nexage.sourcekit.mraid.MRAIDBrowser.leftapp" + id));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("org.nexage.sourcekit.mraid.MRAIDBrowser.leftapp" + id));
     }
 }
