@@ -2,9 +2,9 @@ package com.belvovik.mobileads;
 
 import android.content.Context;
 
-import com.google.android.gms.ads.c.a;
-import com.google.android.gms.common.c;
-import com.google.android.gms.common.d;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
 import java.io.IOException;
 
@@ -16,8 +16,8 @@ class GpsHelper {
         String udid = null;
 
         try {
-            udid = a.b(context).a();
-        } catch (IOException | c | d error) {
+            udid = AdvertisingIdClient.getAdvertisingIdInfo(context).getId();
+        } catch (IOException | GooglePlayServicesNotAvailableException | GooglePlayServicesRepairableException error) {
             BelvovikLog.logE(null, "The UDID param was not taken from Google Play Services. For "
                     + "reason see : " + error.getLocalizedMessage());
         }
@@ -35,8 +35,8 @@ class GpsHelper {
         boolean isDntEnabled = false;
 
         try {
-            isDntEnabled = a.b(context).b();
-        } catch (IOException | c | d e) {
+            isDntEnabled = AdvertisingIdClient.getAdvertisingIdInfo(context).isLimitAdTrackingEnabled();
+        } catch (IOException | GooglePlayServicesNotAvailableException | GooglePlayServicesRepairableException e) {
             error = e;
         }
 
