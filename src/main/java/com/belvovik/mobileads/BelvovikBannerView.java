@@ -16,8 +16,8 @@ import java.util.ArrayList;
 import org.nexage.sourcekit.mraid.MRAIDNativeFeatureListener;
 import org.nexage.sourcekit.mraid.MRAIDView;
 import org.nexage.sourcekit.mraid.MRAIDViewListener;
-import org.nexage.sourcekit.mraid.a.d;
-import org.nexage.sourcekit.mraid.b.a;
+import org.nexage.sourcekit.mraid.internal.MRAIDNativeFeatureManager;
+import org.nexage.sourcekit.mraid.nativefeature.MRAIDNativeFeatureProvider;
 
 public class BelvovikBannerView extends BelvovikView {
 
@@ -477,9 +477,9 @@ public class BelvovikBannerView extends BelvovikView {
                 mAdListener.onAdOpened();
             }
 
-            d bHelper = new d(mContext, mSupportedNativeFeaturesList);
-            a bc = new a(mContext, bHelper);
-            bc.a(url, mCurrentHashCode);
+            MRAIDNativeFeatureManager nativeFeatureManager = new MRAIDNativeFeatureManager(mContext, mSupportedNativeFeaturesList);
+            MRAIDNativeFeatureProvider nativeFeatureProvider = new MRAIDNativeFeatureProvider(mContext, nativeFeatureManager);
+            nativeFeatureProvider.openBrowser(url, mCurrentHashCode);
         }
 
         @Override

@@ -26,8 +26,8 @@ import org.nexage.sourcekit.mraid.HTMLTemplate;
 import org.nexage.sourcekit.mraid.MRAIDInterstitial;
 import org.nexage.sourcekit.mraid.MRAIDInterstitialListener;
 import org.nexage.sourcekit.mraid.MRAIDNativeFeatureListener;
-import org.nexage.sourcekit.mraid.a.d;
-import org.nexage.sourcekit.mraid.b.a;
+import org.nexage.sourcekit.mraid.internal.MRAIDNativeFeatureManager;
+import org.nexage.sourcekit.mraid.nativefeature.MRAIDNativeFeatureProvider;
 
 /**
  * Full-screen activity that shows one MRAID interstitial built from its intent extras. It sends a
@@ -93,9 +93,9 @@ public class BelvovikInterstitialActivity extends Activity {
             // action go out.
             mIsNotificationHandled = true;
             mIsClickHandled = true;
-            d mraidScreenObject = new d(BelvovikInterstitialActivity.this, mSupportedNativeFeaturesList);
-            a mraidEventProcessor = new a(BelvovikInterstitialActivity.this, mraidScreenObject);
-            mraidEventProcessor.a(url, interstitialInstance);
+            MRAIDNativeFeatureManager nativeFeatureManager = new MRAIDNativeFeatureManager(BelvovikInterstitialActivity.this, mSupportedNativeFeaturesList);
+            MRAIDNativeFeatureProvider nativeFeatureProvider = new MRAIDNativeFeatureProvider(BelvovikInterstitialActivity.this, nativeFeatureManager);
+            nativeFeatureProvider.openBrowser(url, interstitialInstance);
             if (!isFinishing()) {
                 finish();
             }
