@@ -2,24 +2,25 @@ package com.belvovik.mobileads;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.util.DisplayMetrics;
 import android.widget.FrameLayout;
 
 class BelvovikBannerViewSizeProvider
 {
     /**
-     * Width -1 is MATCH_PARENT. Height is the dp value times screen density, truncated, e.g. phone
+     * Width is MATCH_PARENT. Height is the dp value times screen density, truncated, e.g. phone
      * 50 × 2.0 = 100 px, tablet 90 × 1.5 = 135 px, phone 50 × 1.33 = 66 px.
      */
     public FrameLayout.LayoutParams getBannerSize(Context context){
-        float densityBitMapRsolution = getDensity(context);
+        float density = getDensity(context);
         bannerHeight bannerHeight = BelvovikBannerViewSizeProvider.bannerHeight.phone;
         bannerHeight type =  deviceType(context);
         if (type != null ){
             bannerHeight = type;
         }
 
-        return new FrameLayout.LayoutParams(-1, (int) ((float) bannerHeight.getHeight() * densityBitMapRsolution));
+        return new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int) (bannerHeight.getHeight() * density));
     }
 
     public float getDensity(Context context){
@@ -72,10 +73,10 @@ class BelvovikBannerViewSizeProvider
     }
 
    protected bannerHeight deviceType(Context context){
-       // 15 masks the screen-size bits of screenLayout. Large (3) and xlarge (4) count as tablet;
+       // The mask keeps the screen-size bits of screenLayout. Large and xlarge count as tablet;
        // small, normal and undefined count as phone.
-       int s = 15 & context.getResources().getConfiguration().screenLayout;
-       if(s >= 3){
+       int screenSize = Configuration.SCREENLAYOUT_SIZE_MASK & context.getResources().getConfiguration().screenLayout;
+       if(screenSize >= Configuration.SCREENLAYOUT_SIZE_LARGE){
            return bannerHeight.tablet;
        }else {
            return bannerHeight.phone;

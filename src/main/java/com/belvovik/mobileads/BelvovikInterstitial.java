@@ -131,7 +131,7 @@ public class BelvovikInterstitial extends BelvovikView {
 
     public boolean isVideoSupported() {
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return true;
         }
 

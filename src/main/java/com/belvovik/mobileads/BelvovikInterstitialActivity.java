@@ -290,11 +290,11 @@ public class BelvovikInterstitialActivity extends Activity {
 
     private void setupAd() {
         final Intent intent = getIntent();
-        String html = intent.getStringExtra("com.belvovik.mobileads.InterstitialActivity.html");
-        String url = intent.getStringExtra("com.belvovik.mobileads.InterstitialActivity.url");
+        String html = intent.getStringExtra(BelvovikInterstitial.INTERSTTITIAL_HTML);
+        String url = intent.getStringExtra(BelvovikInterstitial.INTERSTTITIAL_URL);
         // When the extra is missing the id is 0, so the actions sent end in "0".
-        interstitialInstance = intent.getIntExtra("com.belvovik.mobileads.InterstitialActivity.instanceid", 0);
-        boolean isVideo = intent.getBooleanExtra("com.belvovik.mobileads.InterstitialActivity.video", false);
+        interstitialInstance = intent.getIntExtra(BelvovikInterstitial.INTERSTTITIAL_INSTANCE_ID, 0);
+        boolean isVideo = intent.getBooleanExtra(BelvovikInterstitial.INTERSTTITIAL_VIDEO, false);
 
         // Video files are written before the MRAIDInterstitial is constructed, so they are already
         // on disk when it is built.
@@ -313,7 +313,7 @@ public class BelvovikInterstitialActivity extends Activity {
 
             @Override
             public void onClick(View view) {
-                notifyForClickAd("com.belvovik.mobileads.InterstitialActivity.click");
+                notifyForClickAd(BelvovikInterstitial.INTERSTTITIAL_CLICKED);
             }
 
         });
@@ -362,7 +362,7 @@ public class BelvovikInterstitialActivity extends Activity {
     public void finish() {
         // Every path that ends the activity goes through here, so the closed action is sent once
         // at most. It is sent before super.finish().
-        notifyForClosingAd("com.belvovik.mobileads.InterstitialActivity.closed");
+        notifyForClosingAd(BelvovikInterstitial.INTERSTTITIAL_CLOSED);
         super.finish();
     }
 

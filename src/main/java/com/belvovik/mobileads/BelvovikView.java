@@ -133,7 +133,7 @@ public abstract class BelvovikView extends FrameLayout {
 
         // WebView debugging is turned on only from API 21 and only when the host app is
         // debuggable. The setting applies to every WebView in the process.
-        if (Build.VERSION.SDK_INT >= 21 && mContext != null
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && mContext != null
                 && (mContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 
             WebView.setWebContentsDebuggingEnabled(true);

@@ -204,7 +204,7 @@ public class RecommendedAppsFragment extends Fragment {
         // fragment manager attaches the returned view itself.
         if(container==null) return null;
         scrollView=(ScrollView)inflater.inflate(R.layout.fragment_recommended_apps, container, false);
-        appsLayout=(LinearLayout)scrollView.findViewById(R.id.linear_recommended_apps1);
+        appsLayout=scrollView.findViewById(R.id.linear_recommended_apps1);
         showRecommendedApps();
         return scrollView;
     }
