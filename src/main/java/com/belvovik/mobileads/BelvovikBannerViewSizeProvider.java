@@ -32,25 +32,25 @@ class BelvovikBannerViewSizeProvider
      */
     String getDeviceIdentifier(Context context){
         float density = getDensity(context);
-        String x = "p";
+        String typeLetter = "p";
         bannerHeight type =  deviceType(context);
         if(type != null ){
             switch (type){
                 case tablet:
-                    x = "t";
+                    typeLetter = "t";
                     break;
                 case phone:
-                    x = "p";
+                    typeLetter = "p";
                     break;
             }
         }
 
 
         if(density >= 2.0F){
-            return  x.concat("hd");
+            return  typeLetter.concat("hd");
 
         }else {
-            return x.concat("sd");
+            return typeLetter.concat("sd");
         }
     }
 
